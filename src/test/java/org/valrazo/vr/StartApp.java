@@ -1,0 +1,49 @@
+package org.valrazo.vr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test: the README's start command. It opens the app in Robolectric as the launcher does,
+ * prints what the screen shows and saves it as target/setup.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test public void start()throws IOException,InterruptedException{
+        Intent launcher=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(),SetupActivity.class.getName());
+        SetupActivity screen=Robolectric.buildActivity(SetupActivity.class,launcher).setup().get();
+        // The startup check runs on the import worker.
+        for(int i=0;i<200&&!screen.findViewById(R.id.choose_zip).isEnabled();i++){
+            Thread.sleep(10);shadowOf(Looper.getMainLooper()).idle();
+        }
+        View root=screen.getWindow().getDecorView();
+        print(root);
+        Bitmap shot=Bitmap.createBitmap(root.getWidth(),root.getHeight(),Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try(FileOutputStream out=new FileOutputStream("target/setup.png")){shot.compress(Bitmap.CompressFormat.PNG,100,out);}
+    }
+    private static void print(View view){
+        if(view.getVisibility()!=View.VISIBLE)return;
+        if(view instanceof TextView)System.out.println("["+view.getClass().getSimpleName()+"] "+((TextView)view).getText());
+        if(view instanceof ViewGroup)for(int i=0;i<((ViewGroup)view).getChildCount();i++)print(((ViewGroup)view).getChildAt(i));
+    }
+}
