@@ -48,7 +48,7 @@ public class SetupActivityTest {
         fail("timed out");
     }
     /** Waits until the screen is idle again, or has gone on to the game. */
-    private static void settle(Activity a){await(()->a.findViewById(R.id.choose_zip).isEnabled()||a.isFinishing());}
+    static void settle(Activity a){await(()->a.findViewById(R.id.choose_zip).isEnabled()||a.isFinishing());}
     private static String text(Activity a,int id){return ((TextView)a.findViewById(id)).getText().toString();}
     private static boolean shown(Activity a,int id){return a.findViewById(id).getVisibility()==View.VISIBLE;}
     private static void click(Activity a,int id){assertTrue(a.findViewById(id).performClick());}

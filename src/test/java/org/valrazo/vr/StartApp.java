@@ -1,11 +1,8 @@
 package org.valrazo.vr;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,14 +24,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    @Test public void start()throws IOException,InterruptedException{
+    @Test public void start()throws IOException{
         Intent launcher=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(),SetupActivity.class.getName());
         SetupActivity screen=Robolectric.buildActivity(SetupActivity.class,launcher).setup().get();
         // The startup check runs on the import worker.
-        for(int i=0;i<200&&!screen.findViewById(R.id.choose_zip).isEnabled();i++){
-            Thread.sleep(10);shadowOf(Looper.getMainLooper()).idle();
-        }
+        SetupActivityTest.settle(screen);
         View root=screen.getWindow().getDecorView();
         print(root);
         Bitmap shot=Bitmap.createBitmap(root.getWidth(),root.getHeight(),Bitmap.Config.ARGB_8888);
