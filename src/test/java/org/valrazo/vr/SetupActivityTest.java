@@ -76,7 +76,7 @@ public class SetupActivityTest {
         }
     }
     private static String read(File file)throws IOException{return Files.readString(file.toPath());}
-    /** Starts VrActivity with the intent that the screen sent and returns the engine's arguments. */
+    /** Starts VrActivity with the intent that the screen sent, after checking the screen has finished. */
     private static ActivityController<VrActivity> startGame(Activity setup){
         Intent game=shadowOf(setup).getNextStartedActivity();
         assertEquals(VrActivity.class.getName(),game.getComponent().getClassName());
