@@ -23,10 +23,10 @@ public final class SetupActivity extends Activity {
     @Override public void onCreate(Bundle saved){
         super.onCreate(saved);
         setContentView(R.layout.setup);
-        status=(TextView)findViewById(R.id.status_title);detail=(TextView)findViewById(R.id.status_detail);
-        percent=(TextView)findViewById(R.id.progress_label);progress=(ProgressBar)findViewById(R.id.progress);
-        choose=(Button)findViewById(R.id.choose_zip);play=(Button)findViewById(R.id.play);
-        diagnostic=(Button)findViewById(R.id.diagnostic);cancel=(Button)findViewById(R.id.cancel);
+        status=findViewById(R.id.status_title);detail=findViewById(R.id.status_detail);
+        percent=findViewById(R.id.progress_label);progress=findViewById(R.id.progress);
+        choose=findViewById(R.id.choose_zip);play=findViewById(R.id.play);
+        diagnostic=findViewById(R.id.diagnostic);cancel=findViewById(R.id.cancel);
         // Auto-launch happens only on a fresh start that wasn't asked to manage data and whose
         // component class name doesn't end in DataSetup.
         autoStart=saved==null&&!getIntent().getBooleanExtra("manage_data",false)
