@@ -103,8 +103,7 @@ final class ImportController {
                 }
                 InputStream input=context.getContentResolver().openInputStream(source);
                 if(input==null)throw new IOException("Could not open the ZIP. Please select it again.");
-                long total=size;
-                GameDataImporter.Result result=GameDataImporter.run(input,total,
+                GameDataImporter.Result result=GameDataImporter.run(input,size,
                         context.getFilesDir(),(title,done,length,detail)->{
                             // Throttle progress updates unless the phase title changes
                             long now=SystemClock.uptimeMillis();
