@@ -185,7 +185,7 @@ public final class GameDataImporter {
             mkdir(destination.getParentFile());
             CRC32 crc = new CRC32();
             long fileBytes = 0;
-            try (java.io.InputStream in = zip.getInputStream(entry.getValue());
+            try (InputStream in = zip.getInputStream(entry.getValue());
                 FileOutputStream out = new FileOutputStream(destination)) {
               int count;
               while ((count = in.read(buffer)) != -1) {
