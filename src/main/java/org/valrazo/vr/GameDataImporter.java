@@ -87,12 +87,12 @@ public final class GameDataImporter {
     return true;
   }
   /** Resolves the installed game data, falling back to the second base folder if it holds a complete install. */
-  public static File dataDirectory(File copiedDataDir, File recoveredDataDir) {
-    File copied = new File(copiedDataDir, "Data");
+  public static File dataDirectory(File internalDir, File externalDir) {
+    File internal = new File(internalDir, "Data");
     // The second base folder is used only when it holds a complete install and the first does not.
-    if (installed(copied) || recoveredDataDir == null) return copied;
-    File recovered = new File(recoveredDataDir, "Data");
-    return installed(recovered) ? recovered : copied;
+    if (installed(internal) || externalDir == null) return internal;
+    File external = new File(externalDir, "Data");
+    return installed(external) ? external : internal;
   }
   public static final class Lock implements AutoCloseable {
     private final FileChannel channel;
