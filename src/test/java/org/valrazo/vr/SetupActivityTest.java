@@ -35,8 +35,8 @@ public class SetupActivityTest {
     private final Application app=RuntimeEnvironment.getApplication();
     private final File files=app.getFilesDir(),external=app.getExternalFilesDir(null);
 
-    private Intent launcher(String component){return new Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app,"org.valrazo.vr."+component);}
+    static Intent launcher(String component){return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(),"org.valrazo.vr."+component);}
     private SetupActivity open(Intent intent){SetupActivity a=Robolectric.buildActivity(SetupActivity.class,intent).setup().get();settle(a);return a;}
     private SetupActivity manage(){return open(launcher("SetupActivity").putExtra("manage_data",true));}
 

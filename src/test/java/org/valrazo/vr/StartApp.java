@@ -1,6 +1,5 @@
 package org.valrazo.vr;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,9 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start()throws IOException{
-        Intent launcher=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(),SetupActivity.class.getName());
-        SetupActivity screen=Robolectric.buildActivity(SetupActivity.class,launcher).setup().get();
+        SetupActivity screen=Robolectric.buildActivity(SetupActivity.class,SetupActivityTest.launcher("SetupActivity")).setup().get();
         // The startup check runs on the import worker.
         SetupActivityTest.settle(screen);
         View root=screen.getWindow().getDecorView();
